@@ -68,6 +68,8 @@ public final class DatabaseManager {
         hikariConfig.setMaxLifetime(600_000L);
         hikariConfig.setKeepaliveTime(120_000L);
         hikariConfig.setPoolName("consumablespawners-mysql");
+        hikariConfig.addDataSourceProperty("useSSL", cfg.isMysqlUseSsl());
+        cfg.getMysqlProperties().forEach(hikariConfig::addDataSourceProperty);
 
         dataSource = new HikariDataSource(hikariConfig);
     }

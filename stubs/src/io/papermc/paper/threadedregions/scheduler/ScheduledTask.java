@@ -1,0 +1,5 @@
+// Paper API 替身（stand-in）：仅含 ConsumableSpawners 调用到的成员，见 README。
+package io.papermc.paper.threadedregions.scheduler;
+
+public final class ScheduledTask {
+}

@@ -1,0 +1,16 @@
+// Paper API 替身（stand-in）：仅含 ConsumableSpawners 调用到的成员，见 README。
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public final class BlockBreakEvent extends Event {
+
+    private final Block block;
+
+    public BlockBreakEvent(Block block) {
+        this.block = block;
+    }
+
+    public Block getBlock() { return block; }
+}
