@@ -120,9 +120,10 @@ public final class Server {
      * @return 上次调用以来打印出的内容（首次调用含启动日志）
      */
     public List<String> run(String line) throws InterruptedException {
-        print("> " + line.trim());
+        line = line.trim();
+        print("> " + line);
         try {
-            handle(line.trim().split("\\s+"), line.trim());
+            handle(line.split("\\s+"), line);
         } catch (RuntimeException e) {
             print("无法执行: " + e);
         }
@@ -195,8 +196,8 @@ public final class Server {
         pluginManager.disablePlugin(plugin);
         List<String> spawners = new ArrayList<>();
         for (Block block : world.getBlocks()) {
-            Location at = block.getLocation();
             if (block.getType() == Material.SPAWNER) {
+                Location at = block.getLocation();
                 spawners.add("setblock " + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ()
                         + " " + block.getState().getSpawnedType());
             }
