@@ -142,7 +142,11 @@ public final class Server {
                 Block block = blockAt(words);
                 block.setType(Material.SPAWNER, false);
                 block.setSpawnedType(EntityType.valueOf(words[4]));
-                if (words[0].equals("place")) pluginManager.callEvent(new BlockPlaceEvent(block));
+                if (words[0].equals("place")) {
+                    BlockPlaceEvent event = new BlockPlaceEvent(block);
+                    pluginManager.callEvent(event);
+                    if (event.isCancelled()) block.setType(Material.AIR, false);
+                }
             }
             case "spawn" -> {
                 Block block = blockAt(words);

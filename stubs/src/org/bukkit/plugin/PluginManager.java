@@ -4,6 +4,7 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -12,7 +13,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 
 /**
- * 插件管理器：按参数类型把事件分发给监听器的 @EventHandler 方法。
+ * 插件管理器：按参数类型与优先级把事件分发给监听器的 @EventHandler 方法。
  */
 public final class PluginManager {
 
@@ -28,6 +29,7 @@ public final class PluginManager {
                 handlers.add(new Handler(plugin, listener, method));
             }
         }
+        handlers.sort(Comparator.comparing(handler -> handler.method().getAnnotation(EventHandler.class).priority()));
     }
 
     public void disablePlugin(Plugin plugin) {
@@ -39,6 +41,7 @@ public final class PluginManager {
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
             if (!handler.method().getParameterTypes()[0].isInstance(event)) continue;
+            if (event.isCancelled() && handler.method().getAnnotation(EventHandler.class).ignoreCancelled()) continue;
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (IllegalAccessException | InvocationTargetException e) {

@@ -17,6 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Server;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -199,6 +203,29 @@ final class ConsumableSpawnersTest {
 
         assertTrue(out.contains("已追踪刷怪笼: 0"), out);
         assertEquals(0, rows());
+
+        // 保护插件取消了破坏与放置：休眠刷怪笼仍被追踪、记录仍在，未放成的刷怪笼不登记
+        run("place 0 64 0 ZOMBIE", "spawn 0 64 0");
+        server.getPluginManager().registerEvents(new Protection(), server.getPlugin());
+        assertEquals(1, rows());
+        out = run("break 0 64 0", "console cs info", "place 1 64 0 ZOMBIE", "console cs info");
+
+        assertFalse(out.contains("已追踪刷怪笼: 0") || out.contains("已追踪刷怪笼: 2"), out);
+        assertEquals(1, rows());
+    }
+
+    /** 取消一切放置与破坏的保护插件 */
+    public static final class Protection implements Listener {
+
+        @EventHandler
+        public void onBlockPlace(BlockPlaceEvent event) {
+            event.setCancelled(true);
+        }
+
+        @EventHandler
+        public void onBlockBreak(BlockBreakEvent event) {
+            event.setCancelled(true);
+        }
     }
 
     // ==================== 7. 重启后保留休眠刷怪笼 ====================
