@@ -143,7 +143,7 @@ public final class SpawnerManager {
      */
     public boolean handleSpawn(Location spawnLocation, String spawningEntityType) {
         // 查找附近的刷怪笼
-        BlockPosition spawnPos = blockPosFromLocation(spawnLocation);
+        BlockPosition spawnPos = keyFromLocation(spawnLocation);
         BlockPosition nearest = findNearestSpawner(spawnPos, SPAWN_RANGE);
         SpawnerData data = nearest != null ? spawnerCache.get(nearest) : null;
 
@@ -177,9 +177,8 @@ public final class SpawnerManager {
             SpawnerData finalData = data;
             Location blockLoc = data.toLocation(Bukkit.getWorld(data.getWorldUuid()));
             if (blockLoc != null) {
-                Location finalLoc = blockLoc;
                 plugin.getServer().getRegionScheduler().run(plugin, blockLoc,
-                        task -> handleDepleted(finalData, finalLoc));
+                        task -> handleDepleted(finalData, blockLoc));
             }
         }
 
@@ -391,11 +390,6 @@ public final class SpawnerManager {
     }
 
     private static BlockPosition keyFromLocation(Location loc) {
-        return new BlockPosition(loc.getWorld().getUID().toString(),
-                loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
-    }
-
-    private static BlockPosition blockPosFromLocation(Location loc) {
         return new BlockPosition(loc.getWorld().getUID().toString(),
                 loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
     }
