@@ -125,7 +125,7 @@ public final class DatabaseManager {
                 "activation_item", "waves_remaining", "id"};
         for (String col : oldColumns) {
             try (Connection conn = getConnection();
-                 Statement stmt = conn.createStatement();) {
+                 Statement stmt = conn.createStatement()) {
                 stmt.execute("ALTER TABLE consumable_spawners DROP COLUMN " + col);
             } catch (Exception ignored) {
                 // 列不存在或数据库不支持，忽略
